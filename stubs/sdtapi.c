@@ -95,29 +95,29 @@ SDT(ClosePort, jint port) {
     return 0x90;
 }
 
-SDT(ResetSAM, jint port, jint icdev) {
+SDT(ResetSAM, jint port, jint iIfOpen) {
     OPEN
     card = 0;
     return 0x90;
 }
 
-SDT(SetMaxRFByte, jint port, jint bytes, jint icdev) {
+SDT(SetMaxRFByte, jint port, jint bytes, jint iIfOpen) {
     OPEN
     return 0x90;
 }
 
-SDT(GetSAMStatus, jint port, jint vcc) {
+SDT(GetSAMStatus, jint port, jint iIfOpen) {
     OPEN
     return 0x90;
 }
 
-SDT(GetSAMID, jint port, jbyteArray id, jint icdev) {
+SDT(GetSAMID, jint port, jbyteArray id, jint iIfOpen) {
     OPEN
     (*e)->SetByteArrayRegion(e, id, 0, 16, samId);
     return 0x90;
 }
 
-SDT(GetSAMIDToStr, jint port, jbyteArray id, jint icdev) {
+SDT(GetSAMIDToStr, jint port, jbyteArray id, jint iIfOpen) {
     OPEN
     char s[33];
     for (int i = 0; i < 16; i++) sprintf(s + 2 * i, "%02x", samId[i]);
@@ -125,33 +125,33 @@ SDT(GetSAMIDToStr, jint port, jbyteArray id, jint icdev) {
     return 0x90;
 }
 
-SDT(StartFindIDCard, jint port, jbyteArray iin, jint icdev) {
+SDT(StartFindIDCard, jint port, jbyteArray iin, jint iIfOpen) {
     OPEN
     card = access(path("ch"), F_OK) == 0;
     return card ? 0x9f : 0x80;
 }
 
-SDT(SelectIDCard, jint port, jbyteArray sn, jint icdev) {
+SDT(SelectIDCard, jint port, jbyteArray sn, jint iIfOpen) {
     OPEN
     if (!card) return 0x81;
     card = 2;
     return 0x90;
 }
 
-SDT(ReadBaseMsg, jint port, jbyteArray ch, jintArray chLen, jbyteArray ph, jintArray phLen, jint icdev) {
+SDT(ReadBaseMsg, jint port, jbyteArray ch, jintArray chLen, jbyteArray ph, jintArray phLen, jint iIfOpen) {
     SELECTED
     give(e, "ch", ch, chLen);
     give(e, "ph", ph, phLen);
     return 0x90;
 }
 
-SDT(ReadBaseMsgToFile, jint port, jstring ch, jintArray chLen, jstring ph, jintArray phLen, jint icdev) {
+SDT(ReadBaseMsgToFile, jint port, jstring ch, jintArray chLen, jstring ph, jintArray phLen, jint iIfOpen) {
     SELECTED
     return save(e, "ch", ch, chLen) & save(e, "ph", ph, phLen) ? 0x90 : 0x41;
 }
 
 SDT(ReadBaseFPMsg, jint port, jbyteArray ch, jintArray chLen, jbyteArray ph, jintArray phLen, jbyteArray fp,
-        jintArray fpLen, jint icdev) {
+        jintArray fpLen, jint iIfOpen) {
     SELECTED
     give(e, "ch", ch, chLen);
     give(e, "ph", ph, phLen);
@@ -160,12 +160,12 @@ SDT(ReadBaseFPMsg, jint port, jbyteArray ch, jintArray chLen, jbyteArray ph, jin
 }
 
 SDT(ReadBaseFPMsgToFile, jint port, jstring ch, jintArray chLen, jstring ph, jintArray phLen, jstring fp,
-        jintArray fpLen, jint icdev) {
+        jintArray fpLen, jint iIfOpen) {
     SELECTED
     return save(e, "ch", ch, chLen) & save(e, "ph", ph, phLen) & save(e, "fp", fp, fpLen) ? 0x90 : 0x41;
 }
 
-SDT(ReadNewAppMsg, jint port, jbyteArray app, jintArray appLen, jint icdev) {
+SDT(ReadNewAppMsg, jint port, jbyteArray app, jintArray appLen, jint iIfOpen) {
     SELECTED
     if (access(path("app"), F_OK)) return 0x91;
     give(e, "app", app, appLen);

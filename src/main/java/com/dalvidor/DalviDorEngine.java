@@ -143,31 +143,31 @@ public class DalviDorEngine {
 
     public native int SDT_ClosePort(int port);
 
-    public native int SDT_ResetSAM(int port, int icdev);
+    public native int SDT_ResetSAM(int port, int iIfOpen);
 
-    public native int SDT_SetMaxRFByte(int port, int ucByte, int icdev);
+    public native int SDT_SetMaxRFByte(int port, int ucByte, int iIfOpen);
 
-    public native int SDT_GetSAMStatus(int port, int ucSAMVCC);
+    public native int SDT_GetSAMStatus(int port, int iIfOpen);
 
-    public native int SDT_GetSAMID(int port, byte[] pucSAMID, int ucSAMIDLen);
+    public native int SDT_GetSAMID(int port, byte[] pucSAMID, int iIfOpen);
 
-    public native int SDT_GetSAMIDToStr(int port, byte[] pcSAMID, int ucSAMIDLen);
+    public native int SDT_GetSAMIDToStr(int port, byte[] pcSAMID, int iIfOpen);
 
-    public native int SDT_StartFindIDCard(int port, byte[] pucIIN, int ucSAMIDLen);
+    public native int SDT_StartFindIDCard(int port, byte[] pucIIN, int iIfOpen);
 
-    public native int SDT_SelectIDCard(int port, byte[] pucSN, int ucSAMIDLen);
+    public native int SDT_SelectIDCard(int port, byte[] pucSN, int iIfOpen);
 
     public native int SDT_ReadBaseMsg(int port, byte[] pucCHMsg, int[] puiCHMsgLen, byte[] pucPHMsg, int[] puiPHMsgLen,
-            int ucSAMIDLen);
+            int iIfOpen);
 
     public native int SDT_ReadBaseMsgToFile(int port, String pcCHMsgFileName, int[] puiCHMsgFileLen,
-            String pcPHMsgFileName, int[] puiPHMsgFileLen, int ucSAMIDLen);
+            String pcPHMsgFileName, int[] puiPHMsgFileLen, int iIfOpen);
 
     public native int SDT_ReadBaseFPMsg(int port, byte[] pucCHMsg, int[] puiCHMsgLen, byte[] pucPHMsg, int[] puiPHMsgLen,
-            byte[] pucFPMsg, int[] puiFPMsgLen, int ucSAMIDLen);
+            byte[] pucFPMsg, int[] puiFPMsgLen, int iIfOpen);
 
     public native int SDT_ReadBaseFPMsgToFile(int port, String pcCHMsgFileName, int[] puiCHMsgFileLen,
-            String pcPHMsgFileName, int[] puiPHMsgFileLen, String pcFPMsgFileName, int[] puiFPMsgFileLen, int ucSAMIDLen);
+            String pcPHMsgFileName, int[] puiPHMsgFileLen, String pcFPMsgFileName, int[] puiFPMsgFileLen, int iIfOpen);
 
-    public native int SDT_ReadNewAppMsg(int port, byte[] pucAppMsg, int[] puiAppMsgLen, int ucSAMIDLen);
+    public native int SDT_ReadNewAppMsg(int port, byte[] pucAppMsg, int[] puiAppMsgLen, int iIfOpen);
 }
